@@ -19,12 +19,15 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.google.android.gms.location.LocationClient;
 import com.torbevio.Other.MessageBar;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -320,7 +323,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity ctx) {
 		
 		if (requestImgQueue == null) {
-			requestImgQueue = Volley.newRequestQueue(ctx, String.format(ctx.getString(R.string.path_cache), String.valueOf(ctx.getString(R.string.app_id))) + "/" + "images");
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(ctx.getCacheDir(), String.format(ctx.getString(R.string.path_cache), String.valueOf(ctx.getString(R.string.app_id))) + "/" + "images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue.start();
 		}
         return requestImgQueue;
     }

@@ -3334,7 +3334,7 @@ public class Utilities {
 		AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 		DiskBasedCache cacheDir = (DiskBasedCache) AppsBuilderApplication.getRequestImgQueue(a).getCache();
 	
-		File cacheFile = cacheDir.getFilenamePath(url.startsWith("/") ? app.getServer() + url : url);
+		File cacheFile = cacheDir.getFileForKey(url.startsWith("/") ? app.getServer() + url : url);
 		return cacheFile;
 	}
 	public static Uri retrieveBitmapPathAndCreateMediaInGallery(Activity a, String title, String desc, String url){
