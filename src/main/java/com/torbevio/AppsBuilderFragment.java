@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.torbevio.AppsBuilderApplication.ABResult;
 import com.torbevio.AppsBuilderApplication.OnABAuthListener;
-import com.torbevio.AppsBuilderApplication.OnAsyncDownloadQueueCompleteListener;
 import com.torbevio.AppsBuilderApplication.OnAsyncJSONDownloadCompleteListener;
 
 import java.util.ArrayList;
@@ -115,24 +114,11 @@ public abstract class AppsBuilderFragment extends Fragment {
 	 * Converts the feed at the option's url through the server and hands it to the listener
 	 * (null when it could not be had). Blocks the calling thread until the download ends.
 	 */
-	protected void getFeed(JSONObject option, final OnAsyncJSONDownloadCompleteListener listener) {
-		final String url = option.optString("url");
+	protected void getFeed(JSONObject option, OnAsyncJSONDownloadCompleteListener listener) {
 		HashMap<String, String> datas = new HashMap<String, String>();
 		datas.put("id", String.valueOf(AppsBuilderApplication.getAppId()));
 		datas.put("pid", category.has("page_id") ? category.optString("page_id") : option.optString("pid"));
 
-		Utilities.getData(getActivity(), app.getServer() + getString(R.string.get_feed_converter), new String[] { url }, datas, "feeds",
-				new OnAsyncDownloadQueueCompleteListener() {
-			@Override
-			public void onAsyncDownloadComplete(Utilities.FileRequestQueue queue) {
-				JSONObject feed = null;
-				try {
-					feed = new JSONObject(queue.getQueue().get(url).getContent());
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				listener.onAsyncDownloadComplete(feed);
-			}
-		});
+		JSONManager.getJSON(getActivity(), app.getServer() + getString(R.string.get_feed_converter), option.optString("url"), datas, "feeds", listener);
 	}
 }
