@@ -58,32 +58,42 @@ public class AppsBuilderMain extends Activity {
 				Utilities.prepareDialogPreview(a, view, new OnJobCompleteListener() {
 					@Override
 					public void callback(ABResult result) {
-						code.setHint("App code");
-						code.setVisibility(View.VISIBLE);
-						Utilities.prepareRunnableAuth(a, view, new Runnable() {
+						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Utilities.hideSoftwareKeyboard(a);
-								String sCode = code.getText().toString().trim();
-
-								if (TextUtils.isEmpty(sCode) || !TextUtils.isDigitsOnly(sCode)) {
-									app.getAbMessageBar(a, false).show("Please insert the code of your app.", "OK", -1);
-								} else {
-									view.setVisibility(View.GONE);
-									app.setAppId(a, Integer.parseInt(sCode));
-									load();
-								}
+								askCode(view, code);
 							}
-						}, new Runnable() {
-							@Override
-							public void run() {
-								finish();
-							}
-						}, false);
+						});
 					}
 				});
 			}
 		}).start();
+	}
+
+	private void askCode(final View view, final EditText code) {
+		final Activity a = this;
+		code.setHint("App code");
+		code.setVisibility(View.VISIBLE);
+		Utilities.prepareRunnableAuth(a, view, new Runnable() {
+			@Override
+			public void run() {
+				Utilities.hideSoftwareKeyboard(a);
+				String sCode = code.getText().toString().trim();
+
+				if (TextUtils.isEmpty(sCode) || !TextUtils.isDigitsOnly(sCode)) {
+					app.getAbMessageBar(a, false).show("Please insert the code of your app.", "OK", -1);
+				} else {
+					view.setVisibility(View.GONE);
+					app.setAppId(a, Integer.parseInt(sCode));
+					load();
+				}
+			}
+		}, new Runnable() {
+			@Override
+			public void run() {
+				finish();
+			}
+		}, false);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import android.view.View;
 import com.torbevio.server.BackendServer;
 
 import java.io.File;
+import java.net.BindException;
 import java.net.URL;
 
 import org.junit.After;
@@ -36,7 +37,16 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.baseurl)).getPort();
-		server = BackendServer.start(port, new File("stubs/server"), appFile());
+		// the port may still be held by another run: wait for it
+		for (int attempt = 0; server == null; attempt++) {
+			try {
+				server = BackendServer.start(port, new File("stubs/server"), appFile());
+			} catch (BindException e) {
+				if (attempt > 600)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
 	}
 
 	@After

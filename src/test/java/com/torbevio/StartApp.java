@@ -1,0 +1,54 @@
+package com.torbevio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README), not a test: starts the backend stand-in and the app's launcher,
+ * runs the main looper until the home is up, prints what is on screen and writes a PNG of it.
+ * -Dbackend.app=app-1001-lowpanel.json picks the definition to serve.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp extends AppTestBase {
+
+	@Override
+	protected String appFile() {
+		return System.getProperty("backend.app");
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity home = startHome();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		View decor = home.getWindow().getDecorView();
+		TextView title = (TextView) home.findViewById(R.id.title_action_bar);
+		System.out.println("Activity: " + home.getClass().getName());
+		System.out.println("Title: " + (title != null ? title.getText() : ""));
+		System.out.println("On screen: " + TestViews.texts(decor, null));
+
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		File png = new File("target", "start-" + home.getClass().getSimpleName() + ".png");
+		FileOutputStream out = new FileOutputStream(png);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screen: " + png.getPath());
+	}
+}
