@@ -10,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
+import org.junit.Before;
 
 /**
  * Starts the home and opens a page by tapping its category in the home's list.
@@ -18,6 +23,22 @@ import org.json.JSONObject;
 public abstract class PageTestBase extends AppTestBase {
 
 	protected FragmentActivity home;
+
+	/**
+	 * The app's image queue and loader are static: start each test with new ones, in this test's cache
+	 * directory and without requests left in flight by an earlier test.
+	 */
+	@Before
+	public void newImageQueue() throws Exception {
+		Field queue = AppsBuilderApplication.class.getDeclaredField("requestImgQueue");
+		queue.setAccessible(true);
+		if (queue.get(null) != null)
+			((RequestQueue) queue.get(null)).stop();
+		queue.set(null, null);
+		Field loader = AppsBuilderApplication.class.getDeclaredField("mImageLoader");
+		loader.setAccessible(true);
+		loader.set(null, null);
+	}
 
 	protected Fragment open(String name) throws Exception {
 		if (home == null)
