@@ -82,6 +82,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -3334,7 +3335,7 @@ public class Utilities {
 		AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 		DiskBasedCache cacheDir = (DiskBasedCache) AppsBuilderApplication.getRequestImgQueue(a).getCache();
 	
-		File cacheFile = cacheDir.getFileForKey(url.startsWith("/") ? app.getServer() + url : url);
+		File cacheFile = cacheDir.getFileForKey(Request.Method.GET + ":" + (url.startsWith("/") ? app.getServer() + url : url));
 		return cacheFile;
 	}
 	public static Uri retrieveBitmapPathAndCreateMediaInGallery(Activity a, String title, String desc, String url){

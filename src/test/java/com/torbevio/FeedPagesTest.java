@@ -129,6 +129,7 @@ public class FeedPagesTest extends PageTestBase {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
 		ContentValues values = insert.getContentValues();
 		assertEquals("Green", values.getAsString(MediaStore.Images.Media.TITLE));
+		assertTrue(values.getAsLong(MediaStore.Images.Media.SIZE) > 0);
 	}
 
 	@Test
