@@ -43,6 +43,8 @@ public class AppsBuilderFragmentActivity extends ActionBarActivity {
 				@Override
 				public void callback(ABResult result) {
 					setContentView(R.layout.activity_frame);
+					if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null)
+						return;
 					Fragment fragment = Fragment.instantiate(getActivity(), getIntent().getStringExtra("fragmentClass"), getIntent().getExtras());
 					getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
 				}

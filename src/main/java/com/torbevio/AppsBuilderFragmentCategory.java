@@ -78,7 +78,8 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 		hideLoading();
 
 		final JSONArray children = getChildren();
-		String layout = category.optString("layout", "list");
+		boolean home = getArguments().getBoolean("home", false);
+		String layout = Utilities.isTablet(getActivity()) ? Utilities.getTabletLayout(getActivity(), home) : category.optString("layout", "list");
 
 		if (getArguments().getBoolean("tabslide", false) || layout.equals("tabslide")) {
 			ViewPager pager = new ViewPager(getActivity());
@@ -116,7 +117,6 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 		AbsListView list;
 		AppsBuilderAdapter adapter;
 		int item = Utilities.isTablet(getActivity()) ? R.layout.tablet_griditem : R.layout.griditem;
-		boolean home = getArguments().getBoolean("home", false);
 
 		if (layout.startsWith("grid")) {
 			list = new GridView(getActivity());
