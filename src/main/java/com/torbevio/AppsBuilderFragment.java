@@ -51,7 +51,8 @@ public abstract class AppsBuilderFragment extends Fragment {
 		boolean home = getArguments().getBoolean("home", false);
 
 		Utilities.prepareBackgroundLayout(mainView, getActivity(), category, home, null, false, this);
-		updateActionBarTitle();
+		if (getUserVisibleHint())
+			updateActionBarTitle();
 
 		app.checkAuthApp(getActivity(), mainView, category, new OnABAuthListener() {
 			@Override
@@ -87,6 +88,13 @@ public abstract class AppsBuilderFragment extends Fragment {
 			}
 		}
 		return AppsBuilderApplication.getABCategory(getActivity(), treeCategory);
+	}
+
+	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+		if (isVisibleToUser && category != null)
+			updateActionBarTitle();
 	}
 
 	public void updateActionBarTitle() {

@@ -38,7 +38,6 @@ public class AppsBuilderFragmentWebView extends AppsBuilderFragment {
 				e.printStackTrace();
 			}
 		}
-		updateActionBarTitle();
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { HomesTest.RealTabHost.class, HomesTest.RealTabSpec.class })
 public class StartApp extends AppTestBase {
 
 	@Override
@@ -36,8 +40,10 @@ public class StartApp extends AppTestBase {
 	public void start() throws Exception {
 		Activity home = startHome();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-
 		View decor = home.getWindow().getDecorView();
+		finishWebViews(decor);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
 		TextView title = (TextView) home.findViewById(R.id.title_action_bar);
 		System.out.println("Activity: " + home.getClass().getName());
 		System.out.println("Title: " + (title != null ? title.getText() : ""));
@@ -50,5 +56,16 @@ public class StartApp extends AppTestBase {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screen: " + png.getPath());
+	}
+
+	/**
+	 * Robolectric's WebView never finishes loading: reports it as the browser would.
+	 */
+	private static void finishWebViews(View view) {
+		if (view instanceof WebView)
+			((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				finishWebViews(((ViewGroup) view).getChildAt(i));
 	}
 }
