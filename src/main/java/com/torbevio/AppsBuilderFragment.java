@@ -1,5 +1,6 @@
 package com.torbevio;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -119,14 +120,32 @@ public abstract class AppsBuilderFragment extends Fragment {
 	}
 
 	/**
-	 * Converts the feed at the option's url through the server and hands it to the listener
-	 * (null when it could not be had). Blocks the calling thread until the download ends.
+	 * Converts the feed at the option's url through the server, in the background, and hands it to the
+	 * listener on the UI thread while the page is shown (null when it could not be had).
 	 */
-	protected void getFeed(JSONObject option, OnAsyncJSONDownloadCompleteListener listener) {
-		HashMap<String, String> datas = new HashMap<String, String>();
+	protected void getFeed(final JSONObject option, final OnAsyncJSONDownloadCompleteListener listener) {
+		final Activity a = getActivity();
+		final HashMap<String, String> datas = new HashMap<String, String>();
 		datas.put("id", String.valueOf(AppsBuilderApplication.getAppId()));
 		datas.put("pid", category.has("page_id") ? category.optString("page_id") : option.optString("pid"));
 
-		JSONManager.getJSON(getActivity(), app.getServer() + getString(R.string.get_feed_converter), option.optString("url"), datas, "feeds", listener);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				JSONManager.getJSON(a, app.getServer() + a.getString(R.string.get_feed_converter), option.optString("url"), datas, "feeds",
+						new OnAsyncJSONDownloadCompleteListener() {
+					@Override
+					public void onAsyncDownloadComplete(final JSONObject feed) {
+						a.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if (getView() != null)
+									listener.onAsyncDownloadComplete(feed);
+							}
+						});
+					}
+				});
+			}
+		}).start();
 	}
 }

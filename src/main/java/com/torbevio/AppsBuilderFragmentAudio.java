@@ -33,24 +33,13 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragment {
 
 	@Override
 	protected void load() {
-		new Thread(new Runnable() {
+		getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
 			@Override
-			public void run() {
-				getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
-					@Override
-					public void onAsyncDownloadComplete(final JSONObject feed) {
-						if (getActivity() == null || feed == null)
-							return;
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								show(feed);
-							}
-						});
-					}
-				});
+			public void onAsyncDownloadComplete(JSONObject feed) {
+				if (feed != null)
+					show(feed);
 			}
-		}).start();
+		});
 	}
 
 	private void show(JSONObject feed) {

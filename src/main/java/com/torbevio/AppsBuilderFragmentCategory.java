@@ -40,28 +40,16 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 		JSONObject option = category.optJSONObject("option");
 
 		if (option != null && option.optString("type").equals("xml") && option.optString("urltype").equals("feeds")) {
-			new Thread(new Runnable() {
+			getFeed(option, new OnAsyncJSONDownloadCompleteListener() {
 				@Override
-				public void run() {
-					getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
-						@Override
-						public void onAsyncDownloadComplete(JSONObject feed) {
-							if (feed != null && getActivity() != null) {
-								app.addContentToTree(getActivity(), treeCategory, feed.optJSONArray("items"));
-								category = getCategory();
-							}
-							if (getActivity() != null) {
-								getActivity().runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										showChildren();
-									}
-								});
-							}
-						}
-					});
+				public void onAsyncDownloadComplete(JSONObject feed) {
+					if (feed != null) {
+						app.addContentToTree(getActivity(), treeCategory, feed.optJSONArray("items"));
+						category = getCategory();
+					}
+					showChildren();
 				}
-			}).start();
+			});
 		} else {
 			showChildren();
 		}
@@ -73,8 +61,6 @@ public class AppsBuilderFragmentCategory extends AppsBuilderFragment {
 	}
 
 	private void showChildren() {
-		if (getView() == null)
-			return;
 		hideLoading();
 
 		final JSONArray children = getChildren();

@@ -51,30 +51,16 @@ public class AppsBuilderFragmentFeed extends AppsBuilderFragment {
 		} else if (getArguments().getBoolean("empty", false)) {
 			show(null);
 		} else {
-			new Thread(new Runnable() {
+			getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
 				@Override
-				public void run() {
-					getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
-						@Override
-						public void onAsyncDownloadComplete(final JSONObject feed) {
-							if (getActivity() == null)
-								return;
-							getActivity().runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									show(feed);
-								}
-							});
-						}
-					});
+				public void onAsyncDownloadComplete(JSONObject feed) {
+					show(feed);
 				}
-			}).start();
+			});
 		}
 	}
 
 	private void show(JSONObject feed) {
-		if (getView() == null)
-			return;
 		hideLoading();
 		if (feed != null) {
 			if (Utilities.getLocation(getActivity()) != null)

@@ -68,27 +68,15 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragment {
 
 	@Override
 	protected void load() {
-		new Thread(new Runnable() {
+		getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
 			@Override
-			public void run() {
-				getFeed(category.optJSONObject("option"), new OnAsyncJSONDownloadCompleteListener() {
-					@Override
-					public void onAsyncDownloadComplete(final JSONObject feed) {
-						if (getActivity() == null)
-							return;
-						getActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								hideLoading();
-								if (feed != null && feed.optJSONArray("items") != null)
-									items = feed.optJSONArray("items");
-								((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
-							}
-						});
-					}
-				});
+			public void onAsyncDownloadComplete(JSONObject feed) {
+				hideLoading();
+				if (feed != null && feed.optJSONArray("items") != null)
+					items = feed.optJSONArray("items");
+				((BaseAdapter) grid.getAdapter()).notifyDataSetChanged();
 			}
-		}).start();
+		});
 	}
 
 	private void open(final JSONObject item) {
