@@ -5,7 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -76,6 +79,20 @@ public abstract class AppTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Makes the device's GPS report a fresh location.
+	 */
+	public static void setGpsLocation(Context c, double latitude, double longitude) {
+		LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
 	}
 
 	public static boolean isShown(Activity a, int id) {

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -87,14 +84,7 @@ public class FeedPagesTest extends PageTestBase {
 	@Test
 	public void feedByPlaceListsNearestFirstWithDistance() throws Exception {
 		home = (FragmentActivity) startHome();
-		LocationManager lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(45.0711);
-		here.setLongitude(7.6869);
-		here.setAccuracy(10);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		setGpsLocation(home, 45.0711, 7.6869);
 
 		AdapterView<?> list = openList("News", 3);
 		assertEquals(Arrays.asList("Turin market day", "Wed, 05 Mar 2014 12:00:00 +0100", "88 m"), TestViews.texts(list.getChildAt(0), null));

@@ -1,13 +1,9 @@
 package com.torbevio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,14 +25,7 @@ public class UtilitiesTest {
 	@Test
 	public void geoFeedIsOrderedNearestFirst() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(45.4642);
-		here.setLongitude(9.19);
-		here.setAccuracy(10);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		AppTestBase.setGpsLocation(a, 45.4642, 9.19);
 
 		JSONObject feeds = new JSONObject("{\"infos\":{\"order\":\"geo\"},\"items\":["
 				+ "{\"nome\":\"Rome\",\"coords\":{\"lat\":41.9028,\"long\":12.4964}},"
