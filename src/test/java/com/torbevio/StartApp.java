@@ -59,12 +59,14 @@ public class StartApp extends AppTestBase {
 	}
 
 	/**
-	 * Robolectric's WebView never finishes loading: reports it as the browser would.
+	 * Robolectric's WebView never finishes loading: reports it as the browser would, to the web views
+	 * that have a client.
 	 */
 	private static void finishWebViews(View view) {
-		if (view instanceof WebView)
-			((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
-		else if (view instanceof ViewGroup)
+		if (view instanceof WebView) {
+			if (((WebView) view).getWebViewClient() != null)
+				((WebView) view).getWebViewClient().onPageFinished((WebView) view, ((WebView) view).getUrl());
+		} else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				finishWebViews(((ViewGroup) view).getChildAt(i));
 	}
