@@ -20,6 +20,9 @@ public class UtilitiesTest {
 		String html = "<div><video><source src=\"http://h/clip.3gp\"/><source src=\"http://h/clip.mp4\"/></video></div>";
 		assertEquals("http://h/clip.mp4", Utilities.getVideoUrl(html));
 		assertEquals("", Utilities.getVideoUrl("<div><p>no video here</p></div>"));
+		assertEquals("http://h/oven.mp4", Utilities.getVideoUrl(
+				"<div><video><source src=\"http://h/oven.webm\"/><source src=\"http://h/oven.mp4\"/></video></div>"));
+		assertEquals("http://h/oven.webm", Utilities.getVideoUrl("<div><video><source src=\"http://h/oven.webm\"/></video></div>"));
 	}
 
 	@Test

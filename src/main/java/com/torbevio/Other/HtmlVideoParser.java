@@ -36,8 +36,8 @@ public class HtmlVideoParser {
 		String ordinati[];
 		int cont = 2;
 
-		if (videoUrls.size() > 1) {
-			ordinati = new String[videoUrls.size()];
+		if (videoUrls.size() > 0) {
+			ordinati = new String[videoUrls.size() + 2];
 		} else {
 			ordinati = new String[2];
 		}
