@@ -91,6 +91,13 @@ public abstract class AppsBuilderFragment extends Fragment {
 		return AppsBuilderApplication.getABCategory(getActivity(), treeCategory);
 	}
 
+	/**
+	 * Returns the url on the app's server when it is a path starting with /, else the url itself.
+	 */
+	protected String serverUrl(String url) {
+		return url.startsWith("/") ? app.getServer() + url : url;
+	}
+
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);

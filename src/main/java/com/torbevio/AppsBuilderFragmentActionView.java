@@ -32,7 +32,7 @@ public class AppsBuilderFragmentActionView extends AppsBuilderFragment {
 		} else if (itype.startsWith("mail")) {
 			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(withScheme(uri, "mailto:")));
 		} else {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.startsWith("/") ? app.getServer() + uri : uri));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(serverUrl(uri)));
 		}
 		startActivity(intent);
 		getFragmentManager().popBackStack();

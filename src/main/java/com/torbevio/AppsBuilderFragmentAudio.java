@@ -57,7 +57,7 @@ public class AppsBuilderFragmentAudio extends AppsBuilderFragment {
 		MediaPlayer player = app.getMediaPlayer();
 		try {
 			player.reset();
-			player.setDataSource(url.startsWith("/") ? app.getServer() + url : url);
+			player.setDataSource(serverUrl(url));
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer mp) {

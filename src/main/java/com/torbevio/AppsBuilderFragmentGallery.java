@@ -83,7 +83,7 @@ public class AppsBuilderFragmentGallery extends AppsBuilderFragment {
 		if ("pdf".equals(getArguments().getString("itype"))) {
 			String url = item.optString("url");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.parse(url.startsWith("/") ? app.getServer() + url : url), "application/pdf");
+			intent.setDataAndType(Uri.parse(serverUrl(url)), "application/pdf");
 			startActivity(intent);
 			return;
 		}

@@ -37,7 +37,7 @@ public class AppsBuilderFragmentMap extends AppsBuilderFragment {
 	protected void load() {
 		final Activity a = getActivity();
 		String url = category.optJSONObject("option").optString("url");
-		final String kmlUrl = url.startsWith("/") ? app.getServer() + url : url;
+		final String kmlUrl = serverUrl(url);
 
 		new Thread(new Runnable() {
 			@Override

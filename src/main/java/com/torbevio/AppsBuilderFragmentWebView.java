@@ -29,7 +29,7 @@ public class AppsBuilderFragmentWebView extends AppsBuilderFragment {
 
 		String url = option.optString("url");
 		if (!TextUtils.isEmpty(url)) {
-			webView.loadUrl(url.startsWith("/") ? app.getServer() + url : url);
+			webView.loadUrl(serverUrl(url));
 		} else {
 			try {
 				String html = new String(Base64.decode(option.optString("txt"), Base64.DEFAULT), "UTF-8");
