@@ -833,7 +833,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				EditText emailView = ((EditText)activity.findViewById(R.id.username));
 				final String emailSet = emailView.getText().toString();
 				
-				if (TextUtils.isEmpty(emailSet) || !emailSet.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+				if (TextUtils.isEmpty(emailSet) || !emailSet.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]+")) {
 					cancel = true;
 				}
 				
@@ -1067,8 +1067,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     	
 	    Session session = Session.getActiveSession();
 	    
-	    if (!session.isClosed()) {
-	    	session.closeAndClearTokenInformation();
+	    if (session == null || !session.isClosed()) {
+	    	if (session != null)
+	    		session.closeAndClearTokenInformation();
 	    	app.setFacebookPreferences(false);
 	    }
 	}
@@ -1099,6 +1100,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					while (c.moveToNext()) {
 						ids.add(c.getInt(c.getColumnIndex("_id")));
 					}
+					c.close();
 					for (int x = 0; x < ibeacons.length(); x++) {
 						ibeacon = ibeacons.optJSONObject(x);
 						if (ids.contains(ibeacon.optInt("id"))) {

@@ -1,6 +1,8 @@
 package com.torbevio;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -96,6 +98,18 @@ public abstract class AppsBuilderFragment extends Fragment {
 	 */
 	protected String serverUrl(String url) {
 		return url.startsWith("/") ? app.getServer() + url : url;
+	}
+
+	/**
+	 * Hands the intent to the system; tells the user when no application takes it.
+	 */
+	@Override
+	public void startActivity(Intent intent) {
+		try {
+			super.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			app.getAbMessageBar(getActivity(), false).show("No application can open this.", "OK", -1);
+		}
 	}
 
 	@Override

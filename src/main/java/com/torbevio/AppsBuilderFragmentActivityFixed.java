@@ -70,7 +70,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (mDrawerToggle.onOptionsItemSelected(item)) {
+        if (mDrawerToggle != null && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -128,8 +128,6 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
         mDrawerList = (ListView) findViewById(R.id.left_drawer_list);
 
         mDrawerLayout.setDrawerShadow(getResources().getDrawable(android.R.color.transparent), Gravity.START);
-        Utilities.setBackgrounds(getActivity(), getActivity().findViewById(R.id.drawer_layout), R.id.left_drawer, true,
-                layoutOptions, null, true, null);
 
         AppsBuilderApplication application=(AppsBuilderApplication)getActivity().getApplication();
         JSONObject json=application.getJsonApp(getActivity());
@@ -139,6 +137,8 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
+        Utilities.setBackgrounds(getActivity(), getActivity().findViewById(R.id.drawer_layout), R.id.left_drawer, true,
+                layoutOptions, null, true, null);
 
         String sLayout = json.optString("layout");
 

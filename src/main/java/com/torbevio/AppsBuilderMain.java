@@ -13,6 +13,8 @@ import com.torbevio.AppsBuilderApplication.OnAsyncJSONDownloadCompleteListener;
 import com.torbevio.AppsBuilderApplication.OnJobCompleteListener;
 import com.torbevio.Other.MessageBar;
 
+import java.math.BigInteger;
+
 import org.json.JSONObject;
 
 /**
@@ -80,7 +82,7 @@ public class AppsBuilderMain extends Activity {
 				Utilities.hideSoftwareKeyboard(a);
 				String sCode = code.getText().toString().trim();
 
-				if (TextUtils.isEmpty(sCode) || !TextUtils.isDigitsOnly(sCode)) {
+				if (TextUtils.isEmpty(sCode) || !TextUtils.isDigitsOnly(sCode) || new BigInteger(sCode).bitLength() > 31) {
 					app.getAbMessageBar(a, false).show("Please insert the code of your app.", "OK", -1);
 				} else {
 					view.setVisibility(View.GONE);

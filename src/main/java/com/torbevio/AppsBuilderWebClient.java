@@ -1,6 +1,7 @@
 package com.torbevio;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -22,12 +23,17 @@ public class AppsBuilderWebClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		if (url.startsWith("tel:")) {
-			a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-			return true;
-		}
-		if (url.startsWith("mailto:") || url.startsWith("sms:")) {
-			a.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+		try {
+			if (url.startsWith("tel:")) {
+				a.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+				return true;
+			}
+			if (url.startsWith("mailto:") || url.startsWith("sms:")) {
+				a.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(url)));
+				return true;
+			}
+		} catch (ActivityNotFoundException e) {
+			((AppsBuilderApplication) a.getApplication()).getAbMessageBar(a, false).show("No application can open this.", "OK", -1);
 			return true;
 		}
 		return false;

@@ -35,7 +35,7 @@ public class BitmapLruImageCache extends LruCache<String, Bitmap> implements Ima
 	public Bitmap getBitmap(String url) {
 		if (bitmapMap != null) {
 			bitmapRef = bitmapMap.get(url);
-			if (bitmapRef != null) {
+			if (bitmapRef != null && bitmapRef.get() != null) {
 				return bitmapRef.get();
 			}
 		}

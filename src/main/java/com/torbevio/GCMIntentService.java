@@ -71,7 +71,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		pushNotification.setLights(0xFF00FF00, 300, 1000);
 		Notification notif = pushNotification.build();
 		notif.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, notif);
 	}
 	@Override
 	protected void onRegistered(Context context, String registrationId) {

@@ -95,6 +95,9 @@ public class AppsBuilderMainTest extends AppTestBase {
 		});
 		click(main, R.id.ok);
 		waitFor(main, "Please insert the code of your app.");
+		((EditText) main.findViewById(R.id.code)).setText("12345678901");
+		click(main, R.id.ok);
+		waitFor(main, "Please insert the code of your app.");
 
 		((EditText) main.findViewById(R.id.code)).setText("1002");
 		click(main, R.id.ok);
@@ -138,10 +141,10 @@ public class AppsBuilderMainTest extends AppTestBase {
 		waitFor(main, "Please insert a valid email.");
 		assertTrue(server.getMailingList().isEmpty());
 
-		email.setText("me@example.com");
+		email.setText("me@mail.Example2.com");
 		click(main, R.id.ok);
 		waitFor(main, "Thanks!");
-		assertEquals("me@example.com", server.getMailingList().get(0));
+		assertEquals("me@mail.Example2.com", server.getMailingList().get(0));
 
 		final Activity again = Robolectric.buildActivity(AppsBuilderMain.class).setup().get();
 		loopUntil(new Condition() {

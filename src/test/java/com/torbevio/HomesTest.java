@@ -3,11 +3,13 @@ package com.torbevio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -17,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.facebook.Session;
 import com.google.android.gms.ads.AdView;
@@ -25,12 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -129,6 +135,29 @@ public class HomesTest extends AppTestBase {
 		assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AppsBuilderFragmentWebView);
 		tabs.setCurrentTab(4);
 		assertEquals(Arrays.asList("News", "More pages"), names(list(a)));
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	public void tabHomeSkipsACategoryWithoutImageAndColorsEveryTab() throws Exception {
+		server.setAppFile("app-1001-lowpanel.json");
+		Intent intent = startApp();
+		AppsBuilderApplication.getJsonApp(RuntimeEnvironment.getApplication()).getJSONArray("categories").getJSONObject(1).remove("img");
+		AppsBuilderFragmentActivityTab a = Robolectric.buildActivity(AppsBuilderFragmentActivityTab.class, intent).setup().get();
+		TabWidget tabs = ((TabHost) a.findViewById(android.R.id.tabhost)).getTabWidget();
+		assertEquals(4, tabs.getTabCount());
+		for (int i = 0; i < tabs.getTabCount(); i++)
+			assertSame(a.tabBgColor, ((StateListDrawable) tabs.getChildTabViewAt(i).getBackground()).getStateDrawable(2));
+	}
+
+	@Test
+	public void fixedMenuTakesTheHomeButtonWhileTheLoginIsAsked() throws Exception {
+		server.setAppFile("app-1001-fixedmenu.json");
+		Intent intent = startApp();
+		AppsBuilderApplication.getJsonApp(RuntimeEnvironment.getApplication()).put("pageoption", new JSONObject("{\"auth\":{\"enable\":true}}"));
+		FragmentActivity a = Robolectric.buildActivity(AppsBuilderFragmentActivityFixed.class, intent).setup().get();
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -248,6 +277,15 @@ public class HomesTest extends AppTestBase {
 			@Override
 			public boolean holds() {
 				return server.getFacebookTokens().contains("fb-token") && !isShown(a, R.id.authView);
+			}
+		});
+		// no session made active, as after a restart: the logout still ends
+		Session.setActiveSession(null);
+		shadowOf(a).clickMenuItem(AppsBuilderApplication.MENU_LOGOUT);
+		loopUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return a.isFinishing();
 			}
 		});
 	}

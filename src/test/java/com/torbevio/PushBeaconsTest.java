@@ -50,6 +50,7 @@ public class PushBeaconsTest extends AppTestBase {
 	public void pushMessagePostsNotificationOpeningAppOrLink() {
 		Notification n = push("{\"message\":\"Big news\",\"open\":\"app\"}");
 		assertEquals("Big news", shadowOf(n).getContentText());
+		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AppsBuilderMain.class.getName(), open.getComponent().getClassName());
 		assertEquals("Big news", open.getStringExtra(AppsBuilderApplication.AB_NOTIFICATION_PUSH_INTENT));

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends PageTestBase {
@@ -64,5 +66,17 @@ public class WebPagesTest extends PageTestBase {
 		Intent dial = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+390123456", dial.getDataString());
+	}
+
+	@Test
+	public void linksWithNoAppToTakeThemTellTheUser() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView site = webView("Web page");
+		assertTrue(site.getWebViewClient().shouldOverrideUrlLoading(site, "mailto:info@example.com"));
+		assertEquals(1, Collections.frequency(TestViews.texts(home.findViewById(android.R.id.content), null), "No application can open this."));
+		home.onBackPressed();
+		open("Contact us");
+		TestViews.findText(pageView(), "info@example.com").performClick();
+		assertEquals(2, Collections.frequency(TestViews.texts(home.findViewById(android.R.id.content), null), "No application can open this."));
 	}
 }
