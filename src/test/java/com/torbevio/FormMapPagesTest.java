@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -34,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormMapPagesTest extends AppTestBase {
@@ -67,6 +71,31 @@ public class FormMapPagesTest extends AppTestBase {
 		assertEquals("Ada", datas.getString("name"));
 		assertEquals("ada@example.com", datas.getString("email"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, post.files.get("voice").bytes);
+	}
+
+	@Test
+	public void recorderPlaysPausesAndPlaysAgain() {
+		final MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public MediaInfo get(DataSource source) {
+				return new MediaInfo(60000, 0);
+			}
+		});
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer created, ShadowMediaPlayer shadow) {
+				// as a device does: a call in a state that does not take it puts the player in error
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+				player[0] = created;
+			}
+		});
+		Activity recorder = Robolectric.buildActivity(AudioRecorder.class).setup().get();
+		recorder.findViewById(R.id.StartRecording).performClick();
+		recorder.findViewById(R.id.StartRecording).performClick();
+		for (int i = 0; i < 3; i++)
+			recorder.findViewById(R.id.PlayRecording).performClick();
+		assertTrue(player[0].isPlaying());
 	}
 
 	@Test

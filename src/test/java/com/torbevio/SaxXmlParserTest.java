@@ -37,4 +37,18 @@ public class SaxXmlParserTest {
 		assertEquals("Castle", markers[1].getNome());
 		assertEquals(45.4705, markers[1].getLat(), 1e-9);
 	}
+
+	@Test
+	public void textInSeveralPiecesIsKeptWhole() {
+		String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+				+ "<Style id=\"bar\"><IconStyle><Icon><href>http://127.0.0.1:1/icon?a=1&amp;b=2</href></Icon></IconStyle></Style>"
+				+ "<Placemark><name>Bar &amp; Grill</name><styleUrl>\n  #bar\n</styleUrl>"
+				+ "<Point><coordinates>9.1916,45.4641,0</coordinates></Point></Placemark></Document></kml>";
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+
+		MarkerData marker = new SaxXmlParser(kml, a).getMarkerData()[0];
+
+		assertEquals("Bar & Grill", marker.getNome());
+		assertEquals("http://127.0.0.1:1/icon?a=1&b=2", marker.getIconUrl());
+	}
 }

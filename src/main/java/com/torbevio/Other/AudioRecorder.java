@@ -107,8 +107,12 @@ public class AudioRecorder extends Activity implements View.OnClickListener,
 
 				} catch (IllegalStateException e) {
 					Log.e(LOG_TAG, "IllegalStateException on MediaRecorder.prepare");
+					recorder.release();
+					isRecording = false;
 				} catch (IOException e) {
 					Log.e(LOG_TAG, "IOException on MediaRecorder.prepare");
+					recorder.release();
+					isRecording = false;
 				}
 			} else {
 				progressBar.setVisibility(View.GONE);
@@ -117,6 +121,8 @@ public class AudioRecorder extends Activity implements View.OnClickListener,
 					recorder.stop();
 					recorder.release();
 
+					if (player != null)
+						player.release();
 					player = new MediaPlayer();
 					
 					player.setOnCompletionListener(this);
@@ -143,11 +149,20 @@ public class AudioRecorder extends Activity implements View.OnClickListener,
 				startRecording.setEnabled(false);
 			} else {
 				playRecording.setImageResource(android.R.drawable.ic_media_play);
-				player.stop();
+				player.pause();
 				startRecording.setEnabled(true);
 			}
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (player != null)
+			player.release();
+		if (isRecording)
+			recorder.release();
 	}
 
 	public void onCompletion(MediaPlayer mp) {

@@ -34,6 +34,7 @@ public class KmlHandler extends DefaultHandler {
 	
 	private String styleId;
 	private String descrizione;
+	private String nome, styleUrl, href;
 	
 	public KmlHandler(Activity activity){
 		this.activity = activity;
@@ -64,6 +65,7 @@ public class KmlHandler extends DefaultHandler {
 			
 		} else if(localName.equalsIgnoreCase("name")){
 			name_tag = true;
+			nome = "";
 			
 		} else if(localName.equalsIgnoreCase("description")){
 			description_tag = true;
@@ -71,6 +73,7 @@ public class KmlHandler extends DefaultHandler {
 			
 		} else if(localName.equalsIgnoreCase("styleUrl")){
 			styleurl_tag = true;
+			styleUrl = "";
 			
 		} else if(localName.equalsIgnoreCase("coordinates")){
 			coordinates_tag = true;
@@ -84,6 +87,7 @@ public class KmlHandler extends DefaultHandler {
 			
 		} else if(localName.equalsIgnoreCase("href")){
 			href_tag = true;
+			href = "";
 			
 		}
 	}
@@ -133,7 +137,8 @@ public class KmlHandler extends DefaultHandler {
 			if(placemark_tag){
 				
 				if(name_tag){
-					currentMarkerData.setNome(data);
+					nome = nome + data;
+					currentMarkerData.setNome(nome);
 					
 				}
 				if(description_tag){
@@ -143,7 +148,8 @@ public class KmlHandler extends DefaultHandler {
 				}
 				if(styleurl_tag){
 					
-					String id = data.substring(1, data.length());
+					styleUrl = styleUrl + data;
+					String id = styleUrl.trim().replaceFirst("^#", "");
 					String url = icons.get(id);
 					
 					if(url != null && !TextUtils.isEmpty(url)){
@@ -166,7 +172,8 @@ public class KmlHandler extends DefaultHandler {
 			if(style_tag){
 				if(icon_tag){
 					if(href_tag){
-						icons.put(styleId, data);
+						href = href + data;
+						icons.put(styleId, href);
 						
 					}
 					
