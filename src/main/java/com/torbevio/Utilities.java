@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -149,6 +150,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -167,6 +169,16 @@ public class Utilities {
 	public static void getRemoteFile(final Context c, final String sUrl, final HashMap<String, String> datas, final OnAsyncDownloadCompleteListener listener, final boolean appIdNative)
 	{										
 		final DownloadData result = new DownloadData();		
+		final AtomicBoolean answered = new AtomicBoolean();
+		// the download and the timeout below may both end: the listener hears only the first
+		final OnAsyncDownloadCompleteListener once = new OnAsyncDownloadCompleteListener() {
+			@Override
+			public void onAsyncDownloadComplete(DownloadData data) {
+				if(listener != null && !answered.getAndSet(true))
+					listener.onAsyncDownloadComplete(data);
+			}
+		};
+		
 		if(isNetworkAvailable(c))
 		{
 			ExecutorService executor = Executors.newFixedThreadPool(1);	
@@ -175,13 +187,14 @@ public class Utilities {
 				@Override
 				public void run() {
 					try {
-						getHTTPConnectionInputStream(sUrl, encodeParameters(datas, DEFAULT_PARAMS_ENCODING), getGenericAppsBuilderHeaders(c, appIdNative), listener);
+						getHTTPConnectionInputStream(sUrl, encodeParameters(datas, DEFAULT_PARAMS_ENCODING), getGenericAppsBuilderHeaders(c, appIdNative), once);
 					} 					
 					catch (Exception e) {						
 						throw new RuntimeException(e);
 					}
 				}				
 		    });
+			executor.shutdown();
 			
 			try {
 				task.get(20, TimeUnit.SECONDS);				
@@ -192,7 +205,7 @@ public class Utilities {
 				result._result = "";
 				result._args = new Bundle();
 				result._args.putBoolean("failed", true);				
-				listener.onAsyncDownloadComplete(result);
+				once.onAsyncDownloadComplete(result);
 			}
 		}
 		else if(listener != null)
@@ -307,7 +320,7 @@ public class Utilities {
 			}
 			catch (SocketTimeoutException e) {
                 if (attempt == 2) {					
-		            return;
+		            break;
                 }
                 
                 // Attesa crescente prima del nuovo tentativo
@@ -322,6 +335,14 @@ public class Utilities {
 				e.printStackTrace();
 			}
 	    }
+		
+		// error status, bad url, IO errors or timeouts: the listener still hears that nothing came
+		if(listener != null)
+		{
+			DownloadData data = new DownloadData();
+			data._result = "";
+			listener.onAsyncDownloadComplete(data);
+		}
 	}
 	
 	private static String encodeParameters(Map<String, String> params, String paramsEncoding) {
@@ -434,7 +455,7 @@ public class Utilities {
 	        		String[] fonts = font.split(" ");	        		
 	        		if(fonts[3].startsWith("Roboto")){
 	        			if(fonts[0].equalsIgnoreCase("italic"))
-	        				fonts[3].concat("Italic");
+	        				fonts[3] = fonts[3].concat("Italic");
 	        			tf = Typeface.createFromAsset(a.getAssets(), fonts[3] + ".ttf");
 	        			text.setTypeface(tf);
 	        		}
@@ -669,7 +690,7 @@ public class Utilities {
 				public void run() {			
 					
 					String md5 = null;
-					HashMap<String, String> post = datas;
+					HashMap<String, String> post = datas != null ? new HashMap<String, String>(datas) : null;
 					
 					final File file = getPathFile(a, directory, u);
 					final String cache = readFromCacheFile(file);
@@ -747,6 +768,7 @@ public class Utilities {
 				return 1;
 			}
         });
+		executor.shutdown();
 		
 		try {
 			future.get(90, TimeUnit.SECONDS);
@@ -805,6 +827,8 @@ public class Utilities {
 			try{
 				if(!pageoption.optBoolean("disabled", false))
 					disabled = false;
+				else
+					disabled = true;
 			}
 			catch(Exception e){
 				disabled = true;
@@ -1060,10 +1084,10 @@ public class Utilities {
 		if(file.exists()){
 			try {
 				StringBuffer strContent = new StringBuffer();
-				FileInputStream fin;
-				fin = new FileInputStream(file);									
+				BufferedReader fin;
+				fin = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 				int ch;
-				while( (ch = fin.read()) > 0){
+				while( (ch = fin.read()) != -1){
 					strContent.append((char)ch);    
 			    } 
 			    fin.close();  
@@ -1132,9 +1156,12 @@ public class Utilities {
 				file.createNewFile();
 			}
 
-			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
-			out.write(data);
-			out.close();
+			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		}	
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1325,58 +1352,63 @@ public class Utilities {
 								data.put("password", pwd);
 								data.put("code", code);							
 								
-								getRemoteFile(a, url, data, new OnAsyncDownloadCompleteListener() {
-									
+								new Thread(new Runnable() {
 									@Override
-									public void onAsyncDownloadComplete(
-											final DownloadData response) {
-										
-										a.runOnUiThread(new Runnable() {										
-											
+									public void run() {
+										getRemoteFile(a, url, data, new OnAsyncDownloadCompleteListener() {
+									
 											@Override
-											public void run() {								
-												String result = response._result;
+											public void onAsyncDownloadComplete(
+													final DownloadData response) {
+										
+												a.runOnUiThread(new Runnable() {										
+											
+													@Override
+													public void run() {								
+														String result = response._result;
 												
-												if(result.equalsIgnoreCase("0")){
-													app.setUserProfile(a, "");
-													authResult.onAuthListener(ABResult.FAILED);											
-												}else if(result.equalsIgnoreCase("1")){
-													app.setTimeoutAuthentication(a);												
-													authResult.onAuthListener(ABResult.SUCCESS);
-												}
-												else{
-													
-													boolean logged = false;
-													
-													try{														
-														JSONObject resultProfile = new JSONObject(result);
-														
-														if(resultProfile.has("logged_in")){																							
-															
-															logged = resultProfile.optBoolean("logged_in", false);																	
-															
-															if(resultProfile.has("user_profile")){
-																app.setUserProfile(a, resultProfile.optJSONObject("user_profile").toString());																		
-															}														
-														}																					
-													}
-													catch (Exception e) {
-													} finally {
-														if(logged)
-														{															
-															app.setTimeoutAuthentication(a);
+														if(result.equalsIgnoreCase("0")){
+															app.setUserProfile(a, "");
+															authResult.onAuthListener(ABResult.FAILED);											
+														}else if(result.equalsIgnoreCase("1")){
+															app.setTimeoutAuthentication(a);												
 															authResult.onAuthListener(ABResult.SUCCESS);
 														}
-														else
-														{															
-															authResult.onAuthListener(ABResult.FAILED);
-														}														
+														else{
+													
+															boolean logged = false;
+													
+															try{														
+																JSONObject resultProfile = new JSONObject(result);
+														
+																if(resultProfile.has("logged_in")){																							
+															
+																	logged = resultProfile.optBoolean("logged_in", false);																	
+															
+																	if(resultProfile.has("user_profile")){
+																		app.setUserProfile(a, resultProfile.optJSONObject("user_profile").toString());																		
+																	}														
+																}																					
+															}
+															catch (Exception e) {
+															} finally {
+																if(logged)
+																{															
+																	app.setTimeoutAuthentication(a);
+																	authResult.onAuthListener(ABResult.SUCCESS);
+																}
+																else
+																{															
+																	authResult.onAuthListener(ABResult.FAILED);
+																}														
+															}
+														}											
 													}
-												}											
+												});									
 											}
-										});									
+										}, false);
 									}
-								}, false);
+								}).start();
 							}
 						};
 						
@@ -1389,108 +1421,113 @@ public class Utilities {
 						};
 						
 						
-						getRemoteFile(a, url, data, new OnAsyncDownloadCompleteListener() {
-							
+						new Thread(new Runnable() {
 							@Override
-							public void onAsyncDownloadComplete(final DownloadData response) {	
-								
-								a.runOnUiThread(new Runnable() {
-									
+							public void run() {
+								getRemoteFile(a, url, data, new OnAsyncDownloadCompleteListener() {
+							
 									@Override
-									public void run() {
-										String result = response._result;	
+									public void onAsyncDownloadComplete(final DownloadData response) {	
+								
+										a.runOnUiThread(new Runnable() {
+									
+											@Override
+											public void run() {
+												String result = response._result;	
 										
-										if(TextUtils.isEmpty(result))
-										{
-											if(timeout == -1)
-											{
-												authResult.onAuthListener(ABResult.SUCCESS);
-												return;
-											}
+												if(TextUtils.isEmpty(result))
+												{
+													if(timeout == -1)
+													{
+														authResult.onAuthListener(ABResult.SUCCESS);
+														return;
+													}
 											
-											long authTime = app.getTimeoutAuthentication(a);			
+													long authTime = app.getTimeoutAuthentication(a);			
 											
-											if((timeout + authTime) >= (new Date().getTime()))
-											{
-												authResult.onAuthListener(ABResult.SUCCESS);
-												return;
-											}
+													if((timeout + authTime) >= (new Date().getTime()))
+													{
+														authResult.onAuthListener(ABResult.SUCCESS);
+														return;
+													}
 											
-										}
-										else
-										{
-											if(result.equalsIgnoreCase("1")){
-												app.setUserProfile(a, "");
-												authResult.onAuthListener(ABResult.SUCCESS);
-												return;
-											}
-											else
-											{
-												try{
-													JSONObject resultProfile = new JSONObject(result);
+												}
+												else
+												{
+													if(result.equalsIgnoreCase("1")){
+														app.setUserProfile(a, "");
+														authResult.onAuthListener(ABResult.SUCCESS);
+														return;
+													}
+													else
+													{
+														try{
+															JSONObject resultProfile = new JSONObject(result);
 													
-													if(resultProfile.has("logged_in")){																							
+															if(resultProfile.has("logged_in")){																							
 																			
-														boolean logged = resultProfile.optBoolean("logged_in", false);
+																boolean logged = resultProfile.optBoolean("logged_in", false);
 														
-														if(resultProfile.has("user_profile")){
-															app.setUserProfile(a, resultProfile.optJSONObject("user_profile").toString());
+																if(resultProfile.has("user_profile")){
+																	app.setUserProfile(a, resultProfile.optJSONObject("user_profile").toString());
+																}
+														
+																if(logged)
+																{															
+																	authResult.onAuthListener(ABResult.SUCCESS);
+																	return;
+																}														
+															}																					
 														}
-														
-														if(logged)
-														{															
-															authResult.onAuthListener(ABResult.SUCCESS);
-															return;
-														}														
-													}																					
-												}
-												catch (Exception e) {
+														catch (Exception e) {
 													
+														}
+													}																							
 												}
-											}																							
-										}
 										
-										EditText userEntry = (EditText) view.findViewById(R.id.username);
-										EditText pwdEntry = (EditText) view.findViewById(R.id.password);
-										EditText codeEntry = (EditText) view.findViewById(R.id.code);
-										TextView register = (TextView) view.findViewById(R.id.register);
+												EditText userEntry = (EditText) view.findViewById(R.id.username);
+												EditText pwdEntry = (EditText) view.findViewById(R.id.password);
+												EditText codeEntry = (EditText) view.findViewById(R.id.code);
+												TextView register = (TextView) view.findViewById(R.id.register);
 										
-										if(type.equalsIgnoreCase("userpwd"))
-										{
-											userEntry.setHint("Username");
-											userEntry.setText("");
-											userEntry.setVisibility(View.VISIBLE);							
-											userEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);								
-											pwdEntry.setHint("Password");
-											pwdEntry.setText("");
-											pwdEntry.setVisibility(View.VISIBLE);																						
-										}	
-										else if (type.equalsIgnoreCase("Code"))
-										{
-											codeEntry.setHint("Insert Code");
-											codeEntry.setVisibility(View.VISIBLE);
-										}											
+												if(type.equalsIgnoreCase("userpwd"))
+												{
+													userEntry.setHint("Username");
+													userEntry.setText("");
+													userEntry.setVisibility(View.VISIBLE);							
+													userEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);								
+													pwdEntry.setHint("Password");
+													pwdEntry.setText("");
+													pwdEntry.setVisibility(View.VISIBLE);																						
+												}	
+												else if (type.equalsIgnoreCase("Code"))
+												{
+													codeEntry.setHint("Insert Code");
+													codeEntry.setVisibility(View.VISIBLE);
+												}											
 										
-										if(!TextUtils.isEmpty(registerurl))
-										{
-											register.setVisibility(View.VISIBLE);
-											register.setOnClickListener(new OnClickListener() {									
-												@Override
-												public void onClick(View view) {									
-													Uri uri = Uri.parse(registerurl);		
-											        Intent intent = new Intent(Intent.ACTION_VIEW, uri);									        
-											        startActivity(a, intent, false, false);									        									
+												if(!TextUtils.isEmpty(registerurl))
+												{
+													register.setVisibility(View.VISIBLE);
+													register.setOnClickListener(new OnClickListener() {									
+														@Override
+														public void onClick(View view) {									
+															Uri uri = Uri.parse(registerurl);		
+													        Intent intent = new Intent(Intent.ACTION_VIEW, uri);									        
+													        startActivity(a, intent, false, false);									        									
+														}
+													});																					
 												}
-											});																					
-										}
 										
-										prepareRunnableAuth(a, view, login, cancel, false);	
-										view.findViewById(R.id.auth_internal).setVisibility(View.VISIBLE);										
-										view.findViewById(R.id.authView).setVisibility(View.VISIBLE);
+												prepareRunnableAuth(a, view, login, cancel, false);	
+												view.findViewById(R.id.auth_internal).setVisibility(View.VISIBLE);										
+												view.findViewById(R.id.authView).setVisibility(View.VISIBLE);
+											}
+										});															
 									}
-								});															
+								}, false);		
 							}
-						}, false);		
+						}).start();
 					}																									
 				}			
 			}		
@@ -1778,7 +1815,7 @@ public class Utilities {
 						@Override
 						public void onResponse(final Bitmap b) {							
 							
-							final Bitmap bitmapResize = resizeBitmap(b, width);			
+							final Bitmap bitmapResize = width > 0 ? resizeBitmap(b, width) : b;			
 							
 							final BitmapDrawable bmd = new BitmapDrawable(a.getResources(), bitmapResize);							
 							
@@ -2775,10 +2812,16 @@ public class Utilities {
 						
 						((ViewPagerCompatHorizontalScrollView)s).setBanner(true);
 						
-						Timer clickTimer = new Timer();
+						final Timer clickTimer = new Timer();
 						TimerTask clickSchedule = new TimerTask() {
 							@Override
 							public void run() {
+								// the banners are gone with their window: so is the timer
+								if(s.getWindowToken() == null)
+								{
+									clickTimer.cancel();
+									return;
+								}
 								view.post(new Runnable() {
 									
 									@Override
@@ -3555,7 +3598,7 @@ public class Utilities {
 				{					
 					color = getFirstColorOfDrawable(style, "tablet_page_header"); 
 					
-					if(noWhite && color < -1)
+					if(noWhite && color == Color.WHITE)
 							color = 0xff369afa;
 				}
 				else{
@@ -4057,13 +4100,14 @@ public class Utilities {
 		try {
 			if(!isBluetoothAvailable(a))
 			{
-				callback.callback(true);						   
+				callback.callback(false);						   
 			}
 			else
 			{
 				callback.callback(true);
 			}
 		} catch (RuntimeException e) {
+			callback.callback(false);
 		} 
 	}
 	
@@ -4084,9 +4128,10 @@ public class Utilities {
 		pushNotification.setDefaults(7);
 		pushNotification.setLights(Color.GREEN, 300, 1000);
 		
-		pushNotification.build().flags |= 0x31;
+		Notification notification = pushNotification.build();
+		notification.flags |= 0x31;
 		
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, notification);
 	}
 	
 	public static void generateIbeaconsNotification(Context c, String message, Bundle datas){
@@ -4108,9 +4153,10 @@ public class Utilities {
 		pushNotification.setDefaults(7);
 		pushNotification.setLights(Color.GREEN, 300, 1000);
 		
-		pushNotification.build().flags |= 0x31;
+		Notification notification = pushNotification.build();
+		notification.flags |= 0x31;
 		
-		notificationManager.notify(1, pushNotification.build());
+		notificationManager.notify(1, notification);
 	}
 
 	public static void showFileChooser(final Activity a, final Fragment callback, String s_file_path) {
@@ -4238,6 +4284,11 @@ public class Utilities {
 
 								if(item != null){
 									JSONObject coords = item.optJSONObject("coords");			    		
+									
+									if(coords == null || myLocation == null){
+										jItems.add(item);
+										continue;
+									}
 
 									double longitude = coords.optDouble("long");
 									double latitude = coords.optDouble("lat");
@@ -4263,8 +4314,8 @@ public class Utilities {
 								@Override
 								public int compare(JSONObject a, JSONObject b) {			
 									
-									double distA = a.optDouble("distance", 0);
-									double distB = b.optDouble("distance", 0);								
+									double distA = a.optDouble("distance", Double.MAX_VALUE);
+									double distB = b.optDouble("distance", Double.MAX_VALUE);								
 
 									// Return 0 for a match, -1 for less than and +1 for greater than
 									return distA < distB ? -1 : distA > distB ? +1 : 0;

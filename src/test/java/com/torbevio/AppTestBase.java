@@ -95,6 +95,17 @@ public abstract class AppTestBase {
 		shadowOf(lm).simulateLocation(here);
 	}
 
+	/**
+	 * The running threads whose names start so.
+	 */
+	public static int threads(String namePrefix) {
+		int threads = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith(namePrefix))
+				threads++;
+		return threads;
+	}
+
 	public static boolean isShown(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v != null && v.isShown();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
@@ -292,7 +293,8 @@ public class HomesTest extends AppTestBase {
 
 	@Test
 	public void bannersAndAdvertisingOnTheHome() throws Exception {
-		final FragmentActivity a = (FragmentActivity) startHome();
+		ActivityController<AppsBuilderFragmentActivityCategory> home = Robolectric.buildActivity(AppsBuilderFragmentActivityCategory.class, startApp()).setup();
+		final FragmentActivity a = home.get();
 		loopUntil(new Condition() {
 			@Override
 			public boolean holds() {
@@ -301,5 +303,15 @@ public class HomesTest extends AppTestBase {
 		});
 		assertEquals(2, ((ViewGroup) a.findViewById(R.id.banner_indicator)).getChildCount());
 		assertTrue(((ViewGroup) a.findViewById(R.id.adv_bottom_container)).getChildAt(0) instanceof AdView);
+
+		// the timer that turns the banners' pages ends with the home
+		final int timers = threads("Timer-");
+		home.pause().stop().destroy();
+		loopUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return threads("Timer-") < timers;
+			}
+		});
 	}
 }
