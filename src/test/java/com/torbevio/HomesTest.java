@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -159,6 +160,14 @@ public class HomesTest extends AppTestBase {
 		FragmentActivity a = Robolectric.buildActivity(AppsBuilderFragmentActivityFixed.class, intent).setup().get();
 		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void tabHomeKeepsItsStateWhileTheLoginIsAsked() throws Exception {
+		server.setAppFile("app-1001-lowpanel.json");
+		Intent intent = startApp();
+		AppsBuilderApplication.getJsonApp(RuntimeEnvironment.getApplication()).put("pageoption", new JSONObject("{\"auth\":{\"enable\":true}}"));
+		Robolectric.buildActivity(AppsBuilderFragmentActivityTab.class, intent).setup().saveInstanceState(new Bundle());
 	}
 
 	@Test
