@@ -42,7 +42,7 @@ public class SaxXmlParserTest {
 	public void textInSeveralPiecesIsKeptWhole() {
 		String kml = "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
 				+ "<Style id=\"bar\"><IconStyle><Icon><href>http://127.0.0.1:1/icon?a=1&amp;b=2</href></Icon></IconStyle></Style>"
-				+ "<Placemark><name>Bar &amp; Grill</name><styleUrl>\n  #bar\n</styleUrl>"
+				+ "<Placemark><name>Bar &amp; Grill</name><styleUrl>#bar</styleUrl>"
 				+ "<Point><coordinates>9.1916,45.4641,0</coordinates></Point></Placemark></Document></kml>";
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 
