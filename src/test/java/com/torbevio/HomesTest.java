@@ -152,11 +152,17 @@ public class HomesTest extends AppTestBase {
 			assertSame(a.tabBgColor, ((StateListDrawable) tabs.getChildTabViewAt(i).getBackground()).getStateDrawable(2));
 	}
 
-	@Test
-	public void fixedMenuTakesTheHomeButtonWhileTheLoginIsAsked() throws Exception {
-		server.setAppFile("app-1001-fixedmenu.json");
+	/** Starts the app from the definition, whose home then asks for the login. */
+	private Intent startAppAskingLogin(String appFile) throws Exception {
+		server.setAppFile(appFile);
 		Intent intent = startApp();
 		AppsBuilderApplication.getJsonApp(RuntimeEnvironment.getApplication()).put("pageoption", new JSONObject("{\"auth\":{\"enable\":true}}"));
+		return intent;
+	}
+
+	@Test
+	public void fixedMenuTakesTheHomeButtonWhileTheLoginIsAsked() throws Exception {
+		Intent intent = startAppAskingLogin("app-1001-fixedmenu.json");
 		FragmentActivity a = Robolectric.buildActivity(AppsBuilderFragmentActivityFixed.class, intent).setup().get();
 		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(a.isFinishing());
@@ -164,9 +170,7 @@ public class HomesTest extends AppTestBase {
 
 	@Test
 	public void tabHomeKeepsItsStateWhileTheLoginIsAsked() throws Exception {
-		server.setAppFile("app-1001-lowpanel.json");
-		Intent intent = startApp();
-		AppsBuilderApplication.getJsonApp(RuntimeEnvironment.getApplication()).put("pageoption", new JSONObject("{\"auth\":{\"enable\":true}}"));
+		Intent intent = startAppAskingLogin("app-1001-lowpanel.json");
 		Robolectric.buildActivity(AppsBuilderFragmentActivityTab.class, intent).setup().saveInstanceState(new Bundle());
 	}
 
