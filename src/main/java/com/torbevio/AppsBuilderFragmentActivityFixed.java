@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivity implements AdapterView.OnItemClickListener, AppsBuilderApplication.OnJobCompleteListener {
-    private static final String TAG = "AppsBuilderFragmentActivityCategory";
+    private static final String TAG = "AppsBuilderFragmentActivityFixed";
 
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
@@ -103,14 +103,14 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
                 Utilities.startActivity(getActivity(), intent, false, false);
 
                 // reopen the drawer once the secondary activity has been started
-                Runnable detachFragment = new Runnable() {
+                Runnable reopenDrawer = new Runnable() {
                     public void run() {
                         mDrawerLayout.openDrawer(mDrawerSlider);
                     }
                 };
 
                 Handler handler = new Handler();
-                handler.postDelayed(detachFragment, 2500);
+                handler.postDelayed(reopenDrawer, 2500);
             } else {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.content_frame, fragment);
@@ -190,9 +190,9 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 
-        DrawerLayout.LayoutParams mDrawerListParams = (android.support.v4.widget.DrawerLayout.LayoutParams) mDrawerSlider.getLayoutParams();
-        mDrawerListParams.width = Utilities.getPixelsFromDips(getActivity(), layoutOptions.optInt("fixedmenu_width", 169));  // set navigation drawer width
-        mDrawerSlider.setLayoutParams(mDrawerListParams);
+        DrawerLayout.LayoutParams drawerParams = (android.support.v4.widget.DrawerLayout.LayoutParams) mDrawerSlider.getLayoutParams();
+        drawerParams.width = Utilities.getPixelsFromDips(getActivity(), layoutOptions.optInt("fixedmenu_width", 169));  // set navigation drawer width
+        mDrawerSlider.setLayoutParams(drawerParams);
 
 
         int position = categoryClicked != null ? categoryClicked : layoutOptions.optInt("autoopen", 0);

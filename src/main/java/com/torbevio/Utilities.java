@@ -1270,14 +1270,14 @@ public class Utilities {
 							}
 							else
 							{							
-								Runnable detachFragment = new Runnable() {
+								Runnable showContent = new Runnable() {
 									@Override
 									public void run() {										
 										showContentAnimation(a, view.findViewById(R.id.frameAuth), view.findViewById(R.id.frameLoader));
 									}
 								};
 
-								new Handler().postDelayed(detachFragment, 300);								
+								new Handler().postDelayed(showContent, 300);								
 							}
 							
 							callback.onAuthListener(success);
@@ -2030,21 +2030,21 @@ public class Utilities {
 			            if(showView != null)
 			            	showView.setVisibility(View.VISIBLE);
 			        } else {
-				        int mShortAnimationDuration = a.getResources().getInteger(android.R.integer.config_longAnimTime);
+				        int animationDuration = a.getResources().getInteger(android.R.integer.config_longAnimTime);
 	
 				        if(showView != null){
 				        	showView.setAlpha(0f);
 					        showView.setVisibility(View.VISIBLE);
 					        showView.animate()
 					                .alpha(1f)
-					                .setDuration(mShortAnimationDuration)
+					                .setDuration(animationDuration)
 					                .setListener(null); 
 				        }
 				        
 				        if(hideView != null){			        	
 					        hideView.animate()
 					        .alpha(0f)
-					        .setDuration(mShortAnimationDuration)
+					        .setDuration(animationDuration)
 					        .setListener(new AnimatorListenerAdapter() {
 					            @Override
 					            public void onAnimationEnd(Animator animation) {					            			            	
@@ -2059,7 +2059,7 @@ public class Utilities {
 	    }		
 	}
 	
-	public static void setWebViewOptions(Activity a, Activity webChromeClient, WebView mWebView, Fragment callback, JSONObject option){
+	public static void setWebViewOptions(Activity a, Activity chromeClientActivity, WebView mWebView, Fragment callback, JSONObject option){
 		mWebView.setFocusable(true);        
       	mWebView.getSettings().setJavaScriptEnabled(true);
       	mWebView.getSettings().setLoadsImagesAutomatically(true);
@@ -2103,7 +2103,7 @@ public class Utilities {
       	mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);       	      	
       	mWebView.setWebViewClient(new AppsBuilderWebClient(a, callback));   	
           
-      	mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(webChromeClient, callback));	                
+      	mWebView.setWebChromeClient(new AppsBuilderWebChromeClient(chromeClientActivity, callback));	                
          
       	mWebView.setOnTouchListener(new OnTouchListener() {
       		@Override
@@ -2389,16 +2389,16 @@ public class Utilities {
 			container = (ViewGroup) a.findViewById(android.R.id.content);
 		}
 
-		final View view1;
+		final View authView;
 		
 		if(container.findViewById(R.id.auth) == null)
 		{			
 			LayoutInflater inflater = LayoutInflater.from(a);
-			view1 = inflater.inflate(R.layout.dialog_auth, container, false);			
-			container.addView(view1);
+			authView = inflater.inflate(R.layout.dialog_auth, container, false);			
+			container.addView(authView);
 		}else
 		{
-			view1 = container.findViewById(R.id.auth);
+			authView = container.findViewById(R.id.auth);
 		}
 		
 		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
@@ -2408,16 +2408,16 @@ public class Utilities {
 		
 		
 		if(hasJellyBean())
-			view1.setBackground(bgColor);		
+			authView.setBackground(bgColor);		
 		else
-			view1.setBackgroundDrawable(bgColor);
+			authView.setBackgroundDrawable(bgColor);
 		
-		EditText user = (EditText) view1.findViewById(R.id.username);
-		EditText pwd = (EditText) view1.findViewById(R.id.password);
-		EditText code = (EditText) view1.findViewById(R.id.code);
-		TextView register = (TextView) view1.findViewById(R.id.register);
-		TextView message = (TextView) view1.findViewById(R.id.message);
-		NetworkImageView image = (NetworkImageView) view1.findViewById(R.id.thumb);				
+		EditText user = (EditText) authView.findViewById(R.id.username);
+		EditText pwd = (EditText) authView.findViewById(R.id.password);
+		EditText code = (EditText) authView.findViewById(R.id.code);
+		TextView register = (TextView) authView.findViewById(R.id.register);
+		TextView message = (TextView) authView.findViewById(R.id.message);
+		NetworkImageView image = (NetworkImageView) authView.findViewById(R.id.thumb);				
 										
 		Typeface tf = Typeface.createFromAsset(a.getAssets(), "Roboto-Bold.ttf");					
 		user.setTypeface(tf);
@@ -2468,15 +2468,15 @@ public class Utilities {
 		int loginBtnColor = getFirstColorOfDrawable(style, "auth_login_btn_bg");
 
 		if(hasJellyBean())
-			view1.setBackground(bgColor);		
+			authView.setBackground(bgColor);		
 		else
-			view1.setBackgroundDrawable(bgColor);		
+			authView.setBackgroundDrawable(bgColor);		
 		
-		view1.findViewById(R.id.ok).getBackground().setColorFilter(loginBtnColor, PorterDuff.Mode.SRC);
+		authView.findViewById(R.id.ok).getBackground().setColorFilter(loginBtnColor, PorterDuff.Mode.SRC);
 		
-		setFont(a, (TextView) view1.findViewById(R.id.ok), "auth_login_btn", false, false);
+		setFont(a, (TextView) authView.findViewById(R.id.ok), "auth_login_btn", false, false);
 		
-		return view1;
+		return authView;
 	}
 	
 	public static View prepareRunnableAuth(final Activity a, final View view, final Runnable okRunnable, final Runnable noRunnable, final boolean autoDismiss) {
@@ -2535,8 +2535,8 @@ public class Utilities {
 						}						
 					}				
 					
-					Handler mediaHandler = new Handler();
-					mediaHandler.postDelayed(okRunnable, 800);	
+					Handler handler = new Handler();
+					handler.postDelayed(okRunnable, 800);	
 				}
 			});
 		}
@@ -2549,8 +2549,8 @@ public class Utilities {
 				public void onClick(View v) {
 					view.startAnimation(mFadeOutAnimation);
 					
-					Handler mediaHandler = new Handler();
-					mediaHandler.postDelayed(noRunnable, 800);	
+					Handler handler = new Handler();
+					handler.postDelayed(noRunnable, 800);	
 				}
 			});
 		}		
@@ -2812,14 +2812,14 @@ public class Utilities {
 						
 						((ViewPagerCompatHorizontalScrollView)s).setBanner(true);
 						
-						final Timer clickTimer = new Timer();
-						TimerTask clickSchedule = new TimerTask() {
+						final Timer scrollTimer = new Timer();
+						TimerTask scrollTask = new TimerTask() {
 							@Override
 							public void run() {
 								// the banners are gone with their window: so is the timer
 								if(s.getWindowToken() == null)
 								{
-									clickTimer.cancel();
+									scrollTimer.cancel();
 									return;
 								}
 								view.post(new Runnable() {
@@ -2832,7 +2832,7 @@ public class Utilities {
 							}
 						};
 						
-						clickTimer.schedule(clickSchedule, 3000, 5000);
+						scrollTimer.schedule(scrollTask, 3000, 5000);
 
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						        ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2962,8 +2962,8 @@ public class Utilities {
 										if(type.equalsIgnoreCase("text"))
 										{
 											final String content = bannerItem.optString("txt");
-											final String content1 = new String(Base64.decode(content, Base64.DEFAULT));
-											mWebView.loadDataWithBaseURL(app.getServer(), content1, "text/html", "utf-8", null);
+											final String html = new String(Base64.decode(content, Base64.DEFAULT));
+											mWebView.loadDataWithBaseURL(app.getServer(), html, "text/html", "utf-8", null);
 										}
 										else if(type.equalsIgnoreCase("web")){											
 											
@@ -3646,7 +3646,7 @@ public class Utilities {
 		if(json != null || s_title != null)
 		{
 
-			Runnable detachFragment = new Runnable() {
+			Runnable showTitle = new Runnable() {
 		    	@Override
 		    	public void run() {
 		    		try {
@@ -3669,7 +3669,7 @@ public class Utilities {
 		    	}
 		    };
 
-		    new Handler(a.getMainLooper()).postDelayed(detachFragment, 250);			
+		    new Handler(a.getMainLooper()).postDelayed(showTitle, 250);			
 		}		
 	}
 	
@@ -3826,7 +3826,7 @@ public class Utilities {
 			Resources resource = a.getResources();
 			Drawable offDrawable = resource.getDrawable(android.R.color.transparent);			
 			Drawable onDrawable = new ColorDrawable(getFlatColor(sbgcolor, (double) 0.7f));
-			Drawable xDrawable = resource.getDrawable(android.R.drawable.list_selector_background);
+			Drawable defaultDrawable = resource.getDrawable(android.R.drawable.list_selector_background);
 			
 			drawables.addState(new int[] {stateChecked, - stateWindowFocused}, offDrawable);
 			drawables.addState(new int[] {-stateChecked, - stateWindowFocused}, offDrawable);	
@@ -3837,7 +3837,7 @@ public class Utilities {
 			drawables.addState(new int[] {-stateChecked, stateFocused}, offDrawable);
 			drawables.addState(new int[] { stateChecked }, onDrawable);		
 			drawables.addState(new int[] { -stateChecked }, offDrawable);					
-			drawables.addState(new int[] {}, xDrawable);		
+			drawables.addState(new int[] {}, defaultDrawable);		
 		}
 		
 		return drawables;
@@ -4293,14 +4293,14 @@ public class Utilities {
 									double longitude = coords.optDouble("long");
 									double latitude = coords.optDouble("lat");
 
-									Location xLocation = new Location("");
-									xLocation.setLatitude(latitude);
-									xLocation.setLongitude(longitude);				
+									Location itemLocation = new Location("");
+									itemLocation.setLatitude(latitude);
+									itemLocation.setLongitude(longitude);				
 
-									float xDistance = xLocation.distanceTo(myLocation);
+									float itemDistance = itemLocation.distanceTo(myLocation);
 
 									try {
-										item.put("distance", xDistance);
+										item.put("distance", itemDistance);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}									
