@@ -82,7 +82,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	private static final String TAG = AppsBuilderApplication.class.getSimpleName();
 	
-	private static final int MEMORY_CACHE = (int)(1024 * 1024 * 4);	// 4Mb
+	private static final int MEMORY_CACHE = 1024 * 1024 * 4;	// 4Mb
 	
 	/**
 	 * The Google Location Client instance
@@ -278,8 +278,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 	
 	public MessageBar getAbMessageBar(Activity ctx, boolean parent) {
-    	MessageBar mMessageBar = new MessageBar(ctx, parent);
-		return mMessageBar;
+		return new MessageBar(ctx, parent);
 	}
 	
 	/**
@@ -323,7 +322,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity ctx) {
 		
 		if (requestImgQueue == null) {
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(ctx.getCacheDir(), String.format(ctx.getString(R.string.path_cache), String.valueOf(ctx.getString(R.string.app_id))) + "/" + "images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(ctx.getCacheDir(), String.format(ctx.getString(R.string.path_cache), ctx.getString(R.string.app_id)) + "/" + "images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
         return requestImgQueue;
@@ -549,8 +548,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	/**
@@ -908,7 +906,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						container.post(new Runnable() {
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication)activity.getApplication();
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container)
 										.findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
@@ -945,7 +942,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param childCategories
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray childCategories) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		JSONArray categories;
 		if (position != null && position.size() != 0) {
 			try {
@@ -970,7 +966,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @return
 	 */
 	public static JSONObject getABCategory(Activity activity, ArrayList<Integer> position) {
-		AppsBuilderApplication application = (AppsBuilderApplication)activity.getApplication();
 		JSONObject json = AppsBuilderApplication.getJsonApp(activity);
 		JSONArray categories;
 		if (position != null && position.size() != 0) {

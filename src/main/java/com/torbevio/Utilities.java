@@ -412,7 +412,6 @@ public class Utilities {
 	
 	public static void setFont(Activity a, TextView text, String key, boolean actionbar, boolean forceBlackFont){
 		
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		JSONObject jsonApp = AppsBuilderApplication.getJsonApp(a);
     	
     	
@@ -564,8 +563,6 @@ public class Utilities {
 	}
 	
 	public static int getFlatColor(String hexString, double transparency) {
-        int i = 0;
-        
 		try{
             
             // Clear Hash if it exists
@@ -589,7 +586,7 @@ public class Utilities {
 		}
 		catch(Exception e){}
         
-        return i;
+        return 0;
     }
 	
 	public static int getGenericColor(Activity a, JSONObject style, String key){
@@ -598,7 +595,6 @@ public class Utilities {
 			String sColor = "#FFFFFF";
 		
 			if(style == null){
-				AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 				JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 				style = infos.optJSONObject("style");
 			}
@@ -627,9 +623,8 @@ public class Utilities {
         	
         // Calculate percentage of the hex code
         int t = (int)(100 * alpha);
-        int t2 = (255*t)/100;
 
-        return t2;
+        return (255*t)/100;
     }
 	public static final boolean hasHoneycombMR() 
 	{
@@ -797,7 +792,7 @@ public class Utilities {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			
 			File sdDir = Environment.getExternalStorageDirectory();				
-			String id = String.valueOf(a.getString(R.string.app_id));
+			String id = a.getString(R.string.app_id);
 			file = new File(sdDir, String.format(a.getString(R.string.path_cache), id) + "/" + directory);
 		}
 		else{
@@ -808,9 +803,7 @@ public class Utilities {
 			file.mkdirs();
 	    }
 		
-		File json = new File(file.getAbsolutePath() + "/" + hash(name));
-		
-		return json;
+		return new File(file.getAbsolutePath() + "/" + hash(name));
 	}
 		
 	public static Fragment getFragment(Activity a, JSONObject elem, ArrayList<Integer> treeCat){
@@ -1172,8 +1165,6 @@ public class Utilities {
 	}
 	
 	public static boolean isNetworkAvailable(Context context) {
-	    boolean connected = false;
-	    
 	    ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    if ( connectivity != null ){
 	        NetworkInfo[] info = connectivity.getAllNetworkInfo();
@@ -1184,7 +1175,7 @@ public class Utilities {
 	            }
 	    }
 	    
-	    return connected;                  
+	    return false;                  
 	}
 	
 	public static void checkForAppAuth(final Activity a, final View mainView, final OnABAuthListener callback, final boolean isHome){
@@ -1304,7 +1295,6 @@ public class Utilities {
 							
 							@Override
 							public void onClick(View v) {
-								AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 								app.facebookLoginClicked(a, id, null, authResult);								
 							}
 						});
@@ -1781,7 +1771,6 @@ public class Utilities {
 		{
 			if(style == null)
 			{
-				AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 				JSONObject infos = AppsBuilderApplication.getJsonApp(a);			
 				style = infos.optJSONObject("style");
 			}
@@ -1802,7 +1791,6 @@ public class Utilities {
 		
 		try{
 			
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			
 			final View v = view.findViewById(id);
 			
@@ -2205,7 +2193,6 @@ public class Utilities {
 	}
 	
 	public static void prepareCategoriesToTab(Activity a){
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 		
 		JSONArray tabcategories = new JSONArray();
@@ -2320,10 +2307,10 @@ public class Utilities {
 				GradientDrawable gd = (GradientDrawable)((LayerDrawable) view.getBackground()).findDrawableByLayerId(R.id.rounded_item);
 				gd.setColor(bgColor);
 				
-				GradientDrawable shape = (GradientDrawable)((LayerDrawable) ((TextView) view.findViewById(R.id.ok)).getBackground()).findDrawableByLayerId(R.id.rounded_item);
+				GradientDrawable shape = (GradientDrawable)((LayerDrawable) view.findViewById(R.id.ok).getBackground()).findDrawableByLayerId(R.id.rounded_item);
 				shape.setColor(bgColor);
 				
-				shape = (GradientDrawable) ((LayerDrawable) ((TextView) view.findViewById(R.id.cancel)).getBackground()).findDrawableByLayerId(R.id.rounded_item);
+				shape = (GradientDrawable) ((LayerDrawable) view.findViewById(R.id.cancel).getBackground()).findDrawableByLayerId(R.id.rounded_item);
 				shape.setColor(bgColor);
 				
 		
@@ -2401,7 +2388,6 @@ public class Utilities {
 			authView = container.findViewById(R.id.auth);
 		}
 		
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 		JSONObject style = infos.optJSONObject("style");		
 		Drawable bgColor = getDrawableColor(style, "auth_bg");
@@ -2642,8 +2628,7 @@ public class Utilities {
 	
 	public static int getPixelsFromDips(Activity a, float dips){
 		final float scale = a.getResources().getDisplayMetrics().density;
-		int pixels = Math.round((float) dips * scale);
-		return pixels;
+		return Math.round(dips * scale);
 	}
 	
 	public static void showFragmentContentAnimation(View view){
@@ -2680,7 +2665,6 @@ public class Utilities {
 	
 	public static void setBackgrounds(Activity a, View view, int id, boolean home, JSONObject layoutoption, OnJobCompleteListener onJobCompleteListener, boolean noImage, Fragment f){		
 		
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		JSONObject infos = AppsBuilderApplication.getJsonApp(a);		
 		
 		int screenOrientation = getScreenOrientation(a);
@@ -2808,9 +2792,9 @@ public class Utilities {
 					
 					if(bannerItems != null)
 					{
-						final ViewGroup s = (ViewPagerCompatHorizontalScrollView) view.findViewById(R.id.banner_scroll);					
+						final ViewPagerCompatHorizontalScrollView s = (ViewPagerCompatHorizontalScrollView) view.findViewById(R.id.banner_scroll);					
 						
-						((ViewPagerCompatHorizontalScrollView)s).setBanner(true);
+						s.setBanner(true);
 						
 						final Timer scrollTimer = new Timer();
 						TimerTask scrollTask = new TimerTask() {
@@ -2826,7 +2810,7 @@ public class Utilities {
 									
 									@Override
 									public void run() {
-										((ViewPagerCompatHorizontalScrollView)s).animation();										
+										s.animation();										
 									}
 								});								
 							}
@@ -2851,7 +2835,7 @@ public class Utilities {
 						
 						final LinearLayout bannerIndicator = (LinearLayout) view.findViewById(R.id.banner_indicator);
 						
-						((ViewPagerCompatHorizontalScrollView) s).setPageIndicator(bannerIndicator, bannerItems.length());
+						s.setPageIndicator(bannerIndicator, bannerItems.length());
 						
 						if(Utilities.hasHoneycomb())
 						{
@@ -3085,17 +3069,14 @@ public class Utilities {
 		int width = displayMetrics.widthPixels;
 		Bitmap b2 = resizeBitmap(b, width);
 		
-		BitmapDrawable bmd = new BitmapDrawable(a.getResources(), b2);
-		
-		return bmd;
+		return new BitmapDrawable(a.getResources(), b2);
 	}
 	
 	public static BitmapDrawable getMenuIconDrawableForActionBar(Activity a,
 			Bitmap b) {
 		int actionBarHeight = getActionBarHeight(a);
 		Bitmap b2 = resizeBitmapHeight(b, actionBarHeight);
-		BitmapDrawable bmd = new BitmapDrawable(a.getResources(), b2);		
-		return bmd;
+		return new BitmapDrawable(a.getResources(), b2);
 	}
 	
 	public static boolean isPopupActivity(Activity a){
@@ -3104,7 +3085,6 @@ public class Utilities {
 	
 	public static void setBackgroundActionBar(Activity a, boolean isHome, OnJobCompleteListener listener){
 		
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 		
 		int screenOrientation = getScreenOrientation(a);
@@ -3163,7 +3143,6 @@ public class Utilities {
 		
 		String mainHeaderKey;
 		
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		
 		if(isTablet(a))
 	    {
@@ -3254,7 +3233,6 @@ public class Utilities {
 				public void run() {	
 					
 					try{
-						AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();								
 						
 						JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 						
@@ -3301,7 +3279,7 @@ public class Utilities {
 									}									
 									else if (type.equalsIgnoreCase("inmobi"))
 									{
-										IMBanner inmobi = new IMBanner(a, id,(int) getOptimalInmobiSlotSize(a));
+										IMBanner inmobi = new IMBanner(a, id, getOptimalInmobiSlotSize(a));
 								        inmobi.loadBanner();											
 										l.addView(inmobi);									
 									}
@@ -3378,15 +3356,12 @@ public class Utilities {
 		AppsBuilderApplication app = (AppsBuilderApplication) a.getApplication();
 		DiskBasedCache cacheDir = (DiskBasedCache) AppsBuilderApplication.getRequestImgQueue(a).getCache();
 	
-		File cacheFile = cacheDir.getFileForKey(Request.Method.GET + ":" + (url.startsWith("/") ? app.getServer() + url : url));
-		return cacheFile;
+		return cacheDir.getFileForKey(Request.Method.GET + ":" + (url.startsWith("/") ? app.getServer() + url : url));
 	}
 	public static Uri retrieveBitmapPathAndCreateMediaInGallery(Activity a, String title, String desc, String url){
 		Date date = new Date();
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		File cacheFile = retrieveBitmapPath(a, url);
-		Uri mediaPath =  exportMediaInGallery(a, cacheFile, title, desc, date.getTime(), 0, null);
-		return mediaPath;
+		return exportMediaInGallery(a, cacheFile, title, desc, date.getTime(), 0, null);
 	}
 	
 	public static Uri exportMediaInGallery(Context context, File file, String title, String description, long dateTaken, int orientation, Location loc)
@@ -3450,7 +3425,6 @@ public class Utilities {
 		
 		try{
 		
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject style = AppsBuilderApplication.getJsonApp(a).getJSONObject("style");
 			boolean useNativeButtons = false;
 	
@@ -3513,7 +3487,6 @@ public class Utilities {
 		try {
 			setOrGetLayoutHeaderColor(a, view, false);
 			
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject style = AppsBuilderApplication.getJsonApp(a).optJSONObject("style");
 			
 			int textColor = getGenericColor(a, style, "header2_title") | 0xFF000000;
@@ -3530,7 +3503,6 @@ public class Utilities {
 
 		if(Utilities.hasHoneycomb()) {
 			try{
-				AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 				JSONObject style = AppsBuilderApplication.getJsonApp(a).optJSONObject("style");
 				
 				int outerColor = getGenericColor(a, style, "header2_title") | 0xFF000000;
@@ -3558,7 +3530,6 @@ public class Utilities {
 	
 	public static void setProgressHeaderColor(final Activity a, View view, int resource){
 		try {
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject style = AppsBuilderApplication.getJsonApp(a).optJSONObject("style");
 			
 			int textColor = getGenericColor(a, style, "header2_title") | 0xFF000000;
@@ -3587,7 +3558,6 @@ public class Utilities {
 		
 		try {			
 			
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 			
 			if(infos != null)
@@ -3776,7 +3746,6 @@ public class Utilities {
 	}
 	
 	public static String getTabletLayout(final Activity a, boolean home){
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();		
 		JSONObject jsonApp = AppsBuilderApplication.getJsonApp(a);
 		String sLayout;
 		
@@ -3798,7 +3767,6 @@ public class Utilities {
 	
 	@SuppressWarnings({ "deprecation"}) 
 	public static Drawable getDrawableSelector(final Activity a){
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		StateListDrawable drawables = new StateListDrawable();
 		JSONObject infos = AppsBuilderApplication.getJsonApp(a);
 		
@@ -3825,7 +3793,7 @@ public class Utilities {
 
 			Resources resource = a.getResources();
 			Drawable offDrawable = resource.getDrawable(android.R.color.transparent);			
-			Drawable onDrawable = new ColorDrawable(getFlatColor(sbgcolor, (double) 0.7f));
+			Drawable onDrawable = new ColorDrawable(getFlatColor(sbgcolor, 0.7f));
 			Drawable defaultDrawable = resource.getDrawable(android.R.drawable.list_selector_background);
 			
 			drawables.addState(new int[] {stateChecked, - stateWindowFocused}, offDrawable);
@@ -3844,7 +3812,6 @@ public class Utilities {
 	}
 	
 	public static int getTabletFeedBackground(Activity a){	
-		AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 		int color = 0;
 		
 		try {
@@ -3872,7 +3839,6 @@ public class Utilities {
 		double title_alpha = 1;
 		
 		try{
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject style = AppsBuilderApplication.getJsonApp(a).optJSONObject("style");
 			
 			String s;
@@ -3915,7 +3881,6 @@ public class Utilities {
 		Drawable cellBgColor;
 		
 		try{
-			AppsBuilderApplication application = (AppsBuilderApplication)a.getApplication();
 			JSONObject infos = AppsBuilderApplication.getJsonApp(a);			
 			JSONObject style = infos.optJSONObject("style");
 						
@@ -4008,7 +3973,7 @@ public class Utilities {
 	}
 	
 	public static void unzipAssetFile(Activity a, String zipFile){
-		String directory = String.format(a.getString(R.string.path_cache), String.valueOf(a.getString(R.string.app_id)));
+		String directory = String.format(a.getString(R.string.path_cache), a.getString(R.string.app_id));
 		String sdState = Environment.getExternalStorageState();
 		File cacheDir;
 		
