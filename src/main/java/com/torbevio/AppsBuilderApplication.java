@@ -565,7 +565,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			this.server = server;
 		else
 			this.server = activity.getString(R.string.baseurl);
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
     	editor.putString("server", this.server).commit();
 	}
@@ -574,7 +574,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (!isDemoApp())
 			this.server = this.getString(R.string.baseurl);
 		else if (this.server == null) {
-			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 			this.server = settings.getString("server", this.getString(R.string.baseurl));
 		}
 		return this.server;
@@ -625,7 +625,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void setJsonApp(JSONObject infos) {
 			jsonApp = infos;
-			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	    	editor.putString("json", infos.toString()).commit();
 	}
@@ -637,7 +637,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static JSONObject getJsonApp(Context ctx) {
 		if (jsonApp == null) {
-			SharedPreferences settings = ctx.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+			SharedPreferences settings = ctx.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 	        String sInfos = settings.getString("json", new String());
 	        try {
 				jsonApp = new JSONObject(sInfos);
@@ -654,7 +654,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param authentication
 	 */
 	public void setFacebookPreferences(boolean authentication) {
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("facebookAuth", authentication).commit();
 	}
 	
@@ -662,7 +662,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns if the user is authenticate via Facebook.
 	 */
 	public boolean getFacebookAuthenticate() {
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("facebookAuth", false);
 	}
 	
@@ -689,7 +689,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * @param authentication.
 	 */
 	public void setMailingListRegistered(boolean authentication) {
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		settings.edit().putBoolean("mailing_list", authentication).commit();
 	}
 	
@@ -697,7 +697,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Returns if the user is registered to the mailing list
 	 */
 	public boolean getMailingListRegistered() {
-		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, 0);
+		SharedPreferences settings = this.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, MODE_PRIVATE);
 		return settings.getBoolean("mailing_list", false);
 	}
 	

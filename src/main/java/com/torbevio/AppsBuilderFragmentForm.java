@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class AppsBuilderFragmentForm extends AppsBuilderFragment {
 
-	private static final int REQUEST_IMAGE = 69;
+	static final int REQUEST_IMAGE = 69;
 	private static final int REQUEST_AUDIO = 70;
 
 	private LinearLayout fields;

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -68,7 +69,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		pushNotification.setContentTitle(getString(R.string.app_name)).setContentIntent(pIntent).setContentText(message)
 				.setSmallIcon(R.drawable.icon).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon));
 		pushNotification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-		pushNotification.setLights(0xFF00FF00, 300, 1000);
+		pushNotification.setLights(Color.GREEN, 300, 1000);
 		Notification notif = pushNotification.build();
 		notif.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		notificationManager.notify(1, notif);

@@ -4090,11 +4090,11 @@ public class Utilities {
 		.setContentText("Bluetooth disabled, please enable to enjoy the full app").setSmallIcon(R.drawable.icon)
 		.setAutoCancel(true).setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
 		
-		pushNotification.setDefaults(7);
+		pushNotification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 		pushNotification.setLights(Color.GREEN, 300, 1000);
 		
 		Notification notification = pushNotification.build();
-		notification.flags |= 0x31;
+		notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		
 		notificationManager.notify(1, notification);
 	}
@@ -4115,11 +4115,11 @@ public class Utilities {
 		.setContentText(message).setSmallIcon(R.drawable.icon).setAutoCancel(true)
 		.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.icon));
 		
-		pushNotification.setDefaults(7);
+		pushNotification.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
 		pushNotification.setLights(Color.GREEN, 300, 1000);
 		
 		Notification notification = pushNotification.build();
-		notification.flags |= 0x31;
+		notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 		
 		notificationManager.notify(1, notification);
 	}
@@ -4156,7 +4156,7 @@ public class Utilities {
 			
 			chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));          
 			
-			callback.startActivityForResult(chooserIntent, 69);
+			callback.startActivityForResult(chooserIntent, AppsBuilderFragmentForm.REQUEST_IMAGE);
 		} 
 		catch (ActivityNotFoundException e) {
 			
