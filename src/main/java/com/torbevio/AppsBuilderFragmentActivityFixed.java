@@ -121,7 +121,7 @@ public class AppsBuilderFragmentActivityFixed extends AppsBuilderFragmentActivit
         }
     }
 
-    public void callback(AppsBuilderApplication.ABResult success) {
+    public void callback(AppsBuilderApplication.ABResult result) {
         setContentView(R.layout.fixedview);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerSlider = findViewById(R.id.left_drawer);

@@ -1246,9 +1246,9 @@ public class Utilities {
 					final OnABAuthListener authResult = new OnABAuthListener() {
 						
 						@Override
-						public void onAuthListener(ABResult success) {
+						public void onAuthListener(ABResult result) {
 							
-							if(ABResult.SUCCESS.equals(success))
+							if(ABResult.SUCCESS.equals(result))
 							{			
 								if(!app.getButtonLogoutEnabled(a)){
 									app.setButtonLogout(a, true, isHome);
@@ -1271,7 +1271,7 @@ public class Utilities {
 								new Handler().postDelayed(showContent, 300);								
 							}
 							
-							callback.onAuthListener(success);
+							callback.onAuthListener(result);
 						}							
 					};			
 					
