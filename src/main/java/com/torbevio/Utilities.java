@@ -818,10 +818,7 @@ public class Utilities {
 		if(pageoption != null && pageoption.has("disabled")){
 			Boolean disabled = false;
 			try{
-				if(!pageoption.optBoolean("disabled", false))
-					disabled = false;
-				else
-					disabled = true;
+				disabled = pageoption.optBoolean("disabled", false);
 			}
 			catch(Exception e){
 				disabled = true;
@@ -4063,14 +4060,7 @@ public class Utilities {
 	public static void verifyBluetooth(final Activity a, final OnSuccessListener callback){
 		
 		try {
-			if(!isBluetoothAvailable(a))
-			{
-				callback.callback(false);						   
-			}
-			else
-			{
-				callback.callback(true);
-			}
+			callback.callback(isBluetoothAvailable(a));
 		} catch (RuntimeException e) {
 			callback.callback(false);
 		} 
